@@ -4,13 +4,15 @@
  * and takes commands from standard input while it runs:
  *   message N   sends a Message with what=N through the Messenger that onBind gives
  *   stop        destroys the service and ends the run (so does the end of input)
- * Run it with: mvn -q test-compile exec:java
+ * It plugs in the stand-in usb-fip display, without permission, before the service starts; with
+ * -Dfip.device=none it starts with no device. Run it with: mvn -q test-compile exec:java
  */
 package com.galdato.shell.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -33,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -54,6 +58,10 @@ public class Start {
         ShadowLog.stream = System.out;
         BlockingQueue<String> commands = startReading();
 
+        if (!"none".equals(System.getProperty("fip.device"))) {
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
+                    .addOrUpdateUsbDevice(UsbDevices.fipDisplay("/dev/bus/usb/001/002"), false);
+        }
         ServiceController<ApkInstallerService> controller =
                 Robolectric.buildService(ApkInstallerService.class).create();
         Messenger messenger = new Messenger(controller.get().onBind(new Intent()));
@@ -62,7 +70,8 @@ public class Start {
         while (true) {
             String command = commands.poll(STEP, TimeUnit.MILLISECONDS);
             long now = Instant.now().toEpochMilli();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
+            shadowOf(Looper.getMainLooper()).idle();
             last = now;
             if (command == null || command.isEmpty()) {
                 continue;

@@ -15,6 +15,13 @@ public final class UsbDevices {
     private UsbDevices() {
     }
 
+    /** The usb-fip display: a CH341 in SPI mode with its bulk IN and OUT endpoints. */
+    public static UsbDevice fipDisplay(String path) {
+        return device(path, "usb-fip", 6790, 21778,
+                new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 32, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 32, 0));
+    }
+
     /** A device at the bus path, with one vendor-specific interface holding the given endpoints. */
     public static UsbDevice device(String path, String productName, int vendorId, int productId,
             UsbEndpoint... endpoints) {

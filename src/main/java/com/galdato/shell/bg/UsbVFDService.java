@@ -1,5 +1,6 @@
 package com.galdato.shell.bg;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -153,9 +154,9 @@ public class UsbVFDService extends BaseService {
                     }
                     break;
                 case FIPDEV_INIT_STATE_NO_PERM:
-                    // On the first pass this registers a receiver and does not reschedule, so the
-                    // loop waits for the permission broadcast to post mRun. Any later pass drops
-                    // the receiver and retries initialisation.
+                    // On the first pass this registers a receiver, asks for the permission and does
+                    // not reschedule, so the loop waits for the permission broadcast to post mRun.
+                    // Any later pass drops the receiver and retries initialisation.
                     if(mUsbPermRecv == null)
                     {
                         info("start waiting for device permission");
@@ -182,6 +183,8 @@ public class UsbVFDService extends BaseService {
                         IntentFilter filter = new IntentFilter();
                         filter.addAction(CommonActions.ACTION_USB_PERMISSION);
                         service.registerReceiver(mUsbPermRecv, filter);
+                        mUsbManager.requestPermission(device, PendingIntent.getBroadcast(service, 0,
+                                new Intent(CommonActions.ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE));
                     }
                     else {
                         info("waiting for device permission...");

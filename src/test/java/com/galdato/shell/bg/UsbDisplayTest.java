@@ -1,0 +1,72 @@
+package com.galdato.shell.bg;
+
+import static com.galdato.shell.bg.ApkInstallerServiceTest.idle;
+import static com.galdato.shell.bg.ApkInstallerServiceTest.logged;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import com.galdato.shell.stubs.FipDisplay;
+import com.galdato.shell.stubs.ShadowFipUsbManager;
+import com.galdato.shell.stubs.UsbDevices;
+
+import java.time.LocalTime;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+/** The service as Android starts it with the stand-in display plugged in: J2, J3. */
+@RunWith(RobolectricTestRunner.class)
+public class UsbDisplayTest {
+    private final UsbManager usbManager =
+            RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+    private final ShadowFipUsbManager usb = Shadow.extract(usbManager);
+
+    /** Plugs the display in without permission, starts the service and lets it initialise. */
+    private FipDisplay startWithDisplay() {
+        UsbDevice device = UsbDevices.fipDisplay("/dev/bus/usb/001/002");
+        usb.addOrUpdateUsbDevice(device, false);
+        Robolectric.buildService(ApkInstallerService.class).create();
+        assertFalse(usbManager.hasPermission(device));
+        idle(1000);
+        assertTrue(usbManager.hasPermission(device));
+        return usb.opened;
+    }
+
+    private static String clock() {
+        LocalTime now = LocalTime.now();
+        return String.format("%02d%02d", now.getHour() % 12, now.getMinute());
+    }
+
+    @Test
+    public void permissionIsAskedForAndOnceGrantedTheDisplayIsInitialised() {
+        FipDisplay display = startWithDisplay();
+        assertEquals(1, logged("Permission granted to usb-fip device"));
+        assertEquals(List.of("00 00"), display.frames);
+    }
+
+    @Test
+    public void framesShowTheWallClockOnTwelveHoursWithTheColonAlternating() {
+        FipDisplay display = startWithDisplay();
+        String before = clock();
+        idle(3000);
+        String after = clock();
+        List<String> frames = display.frames.subList(1, display.frames.size());
+        assertTrue(frames.size() >= 6);
+        for (int i = 0; i < frames.size(); i++) {
+            String frame = frames.get(i);
+            String digits = frame.substring(0, 2) + frame.substring(3);
+            assertTrue(frame, digits.equals(before) || digits.equals(after));
+            assertEquals(frame, i % 2 == 0 ? ' ' : ':', frame.charAt(2));
+        }
+    }
+}
