@@ -40,14 +40,20 @@ public class FipDisplay extends UsbDeviceConnection {
     private int address;
     /** SPI bytes shifted in and not read yet. */
     private int unread;
+    private boolean unplugged;
 
     public FipDisplay(UsbDevice device) {
         super(device);
     }
 
+    /** From now on every transfer fails, as on a device pulled out. */
+    public void unplug() {
+        unplugged = true;
+    }
+
     @Override
     public boolean claimInterface(UsbInterface intf, boolean force) {
-        return true;
+        return !unplugged;
     }
 
     @Override
@@ -57,6 +63,9 @@ public class FipDisplay extends UsbDeviceConnection {
 
     @Override
     public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+        if (unplugged) {
+            return -1;
+        }
         if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
             int count = Math.min(length, unread);
             if (count == 0) {

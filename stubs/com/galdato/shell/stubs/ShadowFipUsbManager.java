@@ -1,7 +1,8 @@
 /*
- * Stand-in for Android's USB host service where the usb-fip display is plugged in: openDevice
- * gives a FipDisplay connection, and requestPermission does what Android does once the user has
- * accepted its permission dialog. Named in robolectric.properties.
+ * Stand-in for Android's USB host service where the usb-fip display is plugged in: attach and
+ * detach plug it in and out with the system's broadcasts, openDevice gives a FipDisplay
+ * connection, and requestPermission does what Android does once the user has accepted its
+ * permission dialog. Named in robolectric.properties.
  */
 package com.galdato.shell.stubs;
 
@@ -20,6 +21,33 @@ import org.robolectric.shadows.ShadowUsbManager;
 public class ShadowFipUsbManager extends ShadowUsbManager {
     /** The connection opened last. */
     public FipDisplay opened;
+    private UsbDevice plugged;
+    private int plugs;
+
+    /** Plugs in a fresh display, without permission as a newly plugged device is. */
+    public UsbDevice attach() {
+        plugged = UsbDevices.fipDisplay(String.format("/dev/bus/usb/001/%03d", ++plugs + 1));
+        addOrUpdateUsbDevice(plugged, false);
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        return plugged;
+    }
+
+    /** Unplugs the display: it leaves the device list and its connection fails from now on. */
+    public void detach() {
+        if (plugged != null) {
+            removeUsbDevice(plugged);
+            if (opened != null) {
+                opened.unplug();
+            }
+            broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED);
+            plugged = null;
+        }
+    }
+
+    private void broadcast(String action) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, plugged));
+    }
 
     @Implementation
     protected UsbDeviceConnection openDevice(UsbDevice device) {

@@ -3,6 +3,8 @@
  * Robolectric as Android would, runs the main looper in real time, prints the service's log lines,
  * and takes commands from standard input while it runs:
  *   message N   sends a Message with what=N through the Messenger that onBind gives
+ *   detach      unplugs the stand-in display, with the system's detach broadcast
+ *   attach      plugs a fresh one in, without permission, with the attach broadcast
  *   stop        destroys the service and ends the run (so does the end of input)
  * It plugs in the stand-in usb-fip display, without permission, before the service starts; with
  * -Dfip.device=none it starts with no device. Run it with: mvn -q test-compile exec:java
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -58,9 +61,10 @@ public class Start {
         ShadowLog.stream = System.out;
         BlockingQueue<String> commands = startReading();
 
+        ShadowFipUsbManager usb = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
         if (!"none".equals(System.getProperty("fip.device"))) {
-            shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
-                    .addOrUpdateUsbDevice(UsbDevices.fipDisplay("/dev/bus/usb/001/002"), false);
+            usb.attach();
         }
         ServiceController<ApkInstallerService> controller =
                 Robolectric.buildService(ApkInstallerService.class).create();
@@ -80,10 +84,14 @@ public class Start {
             if (words[0].equals("stop")) {
                 controller.destroy();
                 return;
+            } else if (words[0].equals("detach")) {
+                usb.detach();
+            } else if (words[0].equals("attach")) {
+                usb.attach();
             } else if (words[0].equals("message") && words.length == 2 && words[1].matches("-?\\d+")) {
                 messenger.send(Message.obtain(null, Integer.parseInt(words[1])));
             } else {
-                System.out.println("unknown command: " + command + " (message N, stop)");
+                System.out.println("unknown command: " + command + " (message N, detach, attach, stop)");
             }
         }
     }

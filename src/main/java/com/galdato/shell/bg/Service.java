@@ -17,7 +17,7 @@ import com.galdato.shell.Logger;
 public abstract class Service extends android.app.Service implements Handler.Callback {
     private Logger logger;
     private Handler handler;
-    private BaseService[] parts;
+    BaseService[] parts;
 
     /** The parts this service hosts, created once in onCreate. */
     protected abstract BaseService[] createParts();
