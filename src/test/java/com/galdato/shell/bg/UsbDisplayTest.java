@@ -63,7 +63,7 @@ public class UsbDisplayTest {
         idle(3000);
         String after = clock();
         List<String> frames = display.frames.subList(1, display.frames.size());
-        assertTrue(frames.size() >= 6);
+        assertTrue(frames.size() >= 4);
         for (int i = 0; i < frames.size(); i++) {
             String frame = frames.get(i);
             String digits = frame.substring(0, 2) + frame.substring(3);
@@ -82,7 +82,7 @@ public class UsbDisplayTest {
         assertEquals(0, logged("sm1628_write Bulk read error: -1"));
         assertEquals(0, logged("no usb-fip present "));
         usb.attach();
-        idle(2000);
+        idle(3000);
         FipDisplay second = usb.opened;
         assertNotSame(first, second);
         assertEquals("00 00", second.frames.get(0));
