@@ -41,6 +41,8 @@ public class FipDisplay extends UsbDeviceConnection {
     /** SPI bytes shifted in and not read yet. */
     private int unread;
     private boolean unplugged;
+    /** Whether the app has closed this connection. */
+    public boolean closed;
 
     public FipDisplay(UsbDevice device) {
         super(device);
@@ -54,6 +56,16 @@ public class FipDisplay extends UsbDeviceConnection {
     @Override
     public boolean claimInterface(UsbInterface intf, boolean force) {
         return !unplugged;
+    }
+
+    @Override
+    public boolean releaseInterface(UsbInterface intf) {
+        return !unplugged;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
     }
 
     @Override

@@ -129,6 +129,15 @@ public class UsbVFDService extends BaseService {
     @Override
     public void onDestroy(Service service) {
         info("onDestroy");
+        handler.removeCallbacks(mRun);
+        if (mUsbPermRecv != null)
+            service.unregisterReceiver(mUsbPermRecv);
+        if (mUsbConnectionChangeRecv != null)
+            service.unregisterReceiver(mUsbConnectionChangeRecv);
+        if (mUsbConn != null) {
+            mUsbConn.releaseInterface(mUsbIntf);
+            mUsbConn.close();
+        }
     }
 
 
@@ -283,6 +292,9 @@ public class UsbVFDService extends BaseService {
             }
         }
 
+        // A replugged device gets a new connection, so the previous one is closed first.
+        if (mUsbConn != null)
+            mUsbConn.close();
         mUsbConn = mUsbManager.openDevice(device);
         // Passing true forces the claim even if a kernel driver holds the interface.
         mUsbConn.claimInterface(mUsbIntf, true);

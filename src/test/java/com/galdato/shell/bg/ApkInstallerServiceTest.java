@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+
+import com.galdato.shell.stubs.FipDisplay;
+import com.galdato.shell.stubs.ShadowFipUsbManager;
 
 import java.time.Duration;
 
@@ -15,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 
 /** The service as Android starts it, with no display plugged in: J1, J5, J6. */
@@ -60,5 +66,19 @@ public class ApkInstallerServiceTest {
     public void destroyReachesTheDisplayPart() {
         Robolectric.buildService(ApkInstallerService.class).create().destroy();
         assertEquals(1, logged("onDestroy"));
+    }
+
+    @Test
+    public void destroyStopsTheTicksAndReleasesTheReceiversAndTheConnection() {
+        ServiceController<ApkInstallerService> controller = UsbDisplayTest.startWithDisplay();
+        idle(1000); // the first tick registers the attach and detach receiver
+        FipDisplay display = ((ShadowFipUsbManager) Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))).opened;
+        controller.destroy();
+        int frames = display.frames.size();
+        idle(3000);
+        assertEquals(frames, display.frames.size());
+        assertTrue(display.closed);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
     }
 }
