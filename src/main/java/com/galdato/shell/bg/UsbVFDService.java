@@ -271,9 +271,6 @@ public class UsbVFDService extends BaseService {
             return FIPDEV_INIT_STATE_NO_DEV;
         }
 
-        int usbDevVID = device.getVendorId();
-        int usbDevPID = device.getProductId();
-
         if(!mUsbManager.hasPermission(device)) {
             info("can`t access to fip device "+USBFIP_DEVICE_NAME);
             return FIPDEV_INIT_STATE_NO_PERM;
@@ -439,8 +436,7 @@ public class UsbVFDService extends BaseService {
     }
 
     private int readBulkData(byte[] data, int len) throws IOException {
-        int actualLength = bulkRead(data, 0, len, USB_TIMEOUT);
-        return actualLength;
+        return bulkRead(data, 0, len, USB_TIMEOUT);
     }
 
     /**
@@ -467,8 +463,7 @@ public class UsbVFDService extends BaseService {
      * for write and 0xA1 for read.
      */
     public static byte getAddressByte(int addr, boolean rw) {
-        byte addr_byte = (byte) ((addr << 1) | (rw ? 1 : 0));
-        return addr_byte;
+        return (byte) ((addr << 1) | (rw ? 1 : 0));
     }
 
     private static void info(String format, Object... args) {
@@ -653,16 +648,15 @@ public class UsbVFDService extends BaseService {
     // CMD_UIO_STM_DIR
     // CMD_UIO_STM_OUT
     public final void gpio_write() {
-        byte buf[] = writeBuffer;
         int idx=0;
 
-        buf[idx++] = (byte)CH341_CMD_UIO_STREAM;
+        writeBuffer[idx++] = (byte)CH341_CMD_UIO_STREAM;
 
-        buf[idx++] = (byte)(CH341_CMD_UIO_STM_DIR | 0x3F);
-        buf[idx++] = (byte)(CH341_CMD_UIO_STM_OUT | gpio_bits);
-        buf[idx++] = (byte)(CH341_CMD_UIO_STM_END);
+        writeBuffer[idx++] = (byte)(CH341_CMD_UIO_STM_DIR | 0x3F);
+        writeBuffer[idx++] = (byte)(CH341_CMD_UIO_STM_OUT | gpio_bits);
+        writeBuffer[idx++] = (byte)(CH341_CMD_UIO_STM_END);
 
-        mUsbConn.bulkTransfer(usbWriteEndpoint, buf, idx, USB_TIMEOUT);
+        mUsbConn.bulkTransfer(usbWriteEndpoint, writeBuffer, idx, USB_TIMEOUT);
     }
 
     // STB DIO CLK
@@ -676,18 +670,15 @@ public class UsbVFDService extends BaseService {
         gpioSet(DIO_BIT);
         gpio_write();
 
-        byte usb_cmd_buf[] = writeBuffer;
+        writeBuffer[0] = (byte)CH341_CMD_SPI_STREAM;
+        System.arraycopy(buf, 0, writeBuffer, 1, buf.length);
 
-        usb_cmd_buf[0] = (byte)CH341_CMD_SPI_STREAM;
-        System.arraycopy(buf, 0, usb_cmd_buf, 1, buf.length);
+        int bytes_written = mUsbConn.bulkTransfer(usbWriteEndpoint, writeBuffer, buf.length + 1, USB_TIMEOUT);
 
-        int bytes_written = mUsbConn.bulkTransfer(usbWriteEndpoint, usb_cmd_buf, buf.length + 1, USB_TIMEOUT);
-
-        int len=buf.length;
         // The SPI stream returns as many bytes as it sends, so they are read back into readBuffer
         // before STB goes high. Only this read's result is checked, and a failure is logged, not
         // thrown.
-        bytes_written = mUsbConn.bulkTransfer(usbReadEndpoint, readBuffer, 0, len, USB_TIMEOUT);
+        bytes_written = mUsbConn.bulkTransfer(usbReadEndpoint, readBuffer, 0, buf.length, USB_TIMEOUT);
 
         if (bytes_written < 0) {
             Log.e(TAG, "sm1628_write Bulk read error: " + bytes_written);
