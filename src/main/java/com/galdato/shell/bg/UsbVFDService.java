@@ -307,10 +307,10 @@ public class UsbVFDService extends BaseService {
     private void UpdateFip() {
 
         Calendar t = Calendar.getInstance();
-        int ms60 = t.get(Calendar.MILLISECOND);
+        int millis = t.get(Calendar.MILLISECOND);
         // Schedules the next tick on the next half-second boundary, so the delay is always 1 to
         // 500 ms. For example, at .200 s the wait is 300 ms, and at .700 s it is also 300 ms.
-        mFipUpdateNext = (ms60 < 500 ? 500 : 1000) - ms60;
+        mFipUpdateNext = (millis < 500 ? 500 : 1000) - millis;
 
         // Calendar.HOUR is on a 12-hour clock (0 to 11), so noon and midnight show as 00. The tens
         // digit is only ever 0 or 1.
@@ -673,15 +673,15 @@ public class UsbVFDService extends BaseService {
         writeBuffer[0] = (byte)CH341_CMD_SPI_STREAM;
         System.arraycopy(buf, 0, writeBuffer, 1, buf.length);
 
-        int bytes_written = mUsbConn.bulkTransfer(usbWriteEndpoint, writeBuffer, buf.length + 1, USB_TIMEOUT);
+        int res = mUsbConn.bulkTransfer(usbWriteEndpoint, writeBuffer, buf.length + 1, USB_TIMEOUT);
 
         // The SPI stream returns as many bytes as it sends, so they are read back into readBuffer
         // before STB goes high. Only this read's result is checked, and a failure is logged, not
         // thrown.
-        bytes_written = mUsbConn.bulkTransfer(usbReadEndpoint, readBuffer, 0, buf.length, USB_TIMEOUT);
+        res = mUsbConn.bulkTransfer(usbReadEndpoint, readBuffer, 0, buf.length, USB_TIMEOUT);
 
-        if (bytes_written < 0) {
-            Log.e(TAG, "sm1628_write Bulk read error: " + bytes_written);
+        if (res < 0) {
+            Log.e(TAG, "sm1628_write Bulk read error: " + res);
         }
 
         gpioSet(STB_BIT);
