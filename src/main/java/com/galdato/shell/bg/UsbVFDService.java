@@ -729,25 +729,26 @@ public class UsbVFDService extends BaseService {
     private static final byte _C = (byte)(1<<4);
     private static final byte _D = (byte)(1<<2);
 
-    // segment patterns per digit, two register bytes each
+    // segment patterns per digit, two register bytes each: B, C, D, E and G in the first, A and F
+    // in the second
     private static final byte characters[][]={
-            /*0*/{-106,	3},
-            /*1*/{-112,	0},
-            /*2*/{-90,	2},
-            /*3*/{-76,	2},
-            /*4*/{-80,	1},
+            /*0*/{_B|_C|_D|_E,	_A|_F},
+            /*1*/{_B|_C,	0},
+            /*2*/{_B|_D|_E|_G,	_A},
+            /*3*/{_B|_C|_D|_G,	_A},
+            /*4*/{_B|_C|_G,	_F},
 
-            /*5*/{52,	3},
-            /*6*/{54,	3},
-            /*7*/{-112,	2},
-            /*8*/{-74,	3},
-            /*9*/{-76,	3},
+            /*5*/{_C|_D|_G,	_A|_F},
+            /*6*/{_C|_D|_E|_G,	_A|_F},
+            /*7*/{_B|_C,	_A},
+            /*8*/{_B|_C|_D|_E|_G,	_A|_F},
+            /*9*/{_B|_C|_D|_G,	_A|_F},
 
-            /*A*/{-78,	3},
-            /*b*/{54,	1},
-            /*C*/{6,	3},
-            /*d*/{-74,	0},
-            /*E*/{38,	3},
-            /*F*/{34,	3},
+            /*A*/{_B|_C|_E|_G,	_A|_F},
+            /*b*/{_C|_D|_E|_G,	_F},
+            /*C*/{_D|_E,	_A|_F},
+            /*d*/{_B|_C|_D|_E|_G,	0},
+            /*E*/{_D|_E|_G,	_A|_F},
+            /*F*/{_E|_G,	_A|_F},
     };
 }
