@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 
-/** The service as Android starts it, with no display plugged in: J1, J5, J6. */
+/** The service as Android starts it, with no display plugged in. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkInstallerServiceTest {
     static final String TAG = "galdato.bg.UsbVFDService";

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 
-/** The service as Android starts it with the stand-in display plugged in: J2, J3, J4. */
+/** The service as Android starts it with the stand-in display plugged in. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbDisplayTest {
     private final ShadowFipUsbManager usb =
